@@ -5,7 +5,7 @@ import androidx.annotation.RawRes
 /**
  * soundRes and asset are both nullable, so an alert may have neither.
  */
-internal data class AlertType(
+data class AlertType(
     val event: String,
     val settingKey: String,
     val label: String,

@@ -45,7 +45,7 @@ internal object AppNotifications {
         fun complete(status: String) {
             PushSoundDiagnostics.recordPlayback(context, (if (preview) "preview_" else "") + status)
             PushDebugLog.record(
-                context, "playback", event, reason = (if (preview) "preview_" else "") + status
+                context, "playback", event, result = (if (preview) "preview_" else "") + status
             )
             callback(status)
         }
@@ -94,7 +94,7 @@ internal object AppNotifications {
                 if (player === it) { stopOnMain(); playNext() }
             }
             next.setOnErrorListener { mp, what, extra ->
-                PushDebugLog.record(context, "playback_error", event, reason = "decoder_${what}_$extra")
+                PushDebugLog.record(context, "playback_error", event, result = "decoder_${what}_$extra")
                 if (player === mp) { stopOnMain(); playNext() }
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener and playNext runs only once.

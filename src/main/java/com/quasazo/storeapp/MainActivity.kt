@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         // requestAlertPermission.
         startupPermissions = StartupPermissions(this)
         PushRuntime.channels(this)
-        PushDebugLog.record(this, "app_opened", diagnostics = "diagnostics_enabled")
+        PushDebugLog.record(this, "app_opened", result = "diagnostics_enabled")
         // Handles the intent that launched the activity; intents delivered to a running instance
         // go through onNewIntent instead.
         PushRuntime.capture(this, intent)
@@ -156,12 +156,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        PushRuntime.setVisible(true)
+        PushRuntime.visible = true
     }
 
     override fun onStop() {
         // Visibility is cleared before super.onStop.
-        PushRuntime.setVisible(false)
+        PushRuntime.visible = false
         AppNotifications.stop()
         super.onStop()
     }

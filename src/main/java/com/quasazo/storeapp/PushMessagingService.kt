@@ -11,7 +11,7 @@ class PushMessagingService : FirebaseMessagingService() {
     }
 
     override fun onDeletedMessages() {
-        PushDebugLog.record(this, "fcm_deleted_messages", outcome = "resync_required")
+        PushDebugLog.record(this, "fcm_deleted_messages", result = "resync_required")
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

@@ -68,7 +68,7 @@ object PushRuntime {
     if (intent == null) return
     val type = intent.getStringExtra("type") ?: return
     // Logged before the catalog check, so taps with unknown types are still recorded.
-    PushDebugLog.record(c, "notification_opened", type, intent.getStringExtra("push_id"), status = "tap_not_receive")
+    PushDebugLog.record(c, "notification_opened", type, intent.getStringExtra("push_id"), result = "tap_not_receive")
     if (PushEventCatalog.resolve(type) == null) return
     val p = JSONObject()
       .put("type", type)

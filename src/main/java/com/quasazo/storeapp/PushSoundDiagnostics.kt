@@ -41,7 +41,7 @@ object PushSoundDiagnostics {
         }
         if (fresh) {
           val postedAt = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", Locale.US).format(Date(item.postTime))
-          PushDebugLog.record(c, "notification_observed", pushId = key, channel = channel, status = "posted_at_$postedAt")
+          PushDebugLog.record(c, "notification_observed", id = key, channel = channel, result = "posted_at_$postedAt")
         }
       }
     }

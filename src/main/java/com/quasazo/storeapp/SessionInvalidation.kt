@@ -4,14 +4,21 @@ import android.content.Context
 
 object SessionInvalidation {
   fun invalidate(c: Context, message: String) {
+    logout(c)
+    c.getSharedPreferences("push-runtime", 0).edit()
+      .putString("session_notice", message.take(500)).apply()
+    PushRuntime.received(emptyMap())
+  }
+
+  /**
+   * The clean-up of a session's end, shared by the server's invalidation and the page's own logout.
+   */
+  fun logout(c: Context) {
     PushRegistration.clear(c)
     PartnerSessionStore.clear(c)
     AppNotifications.stop()
     AppNotifications.settings(c).logout()
     AppNotifications.cancelEventNotifications(c)
-    c.getSharedPreferences("push-runtime", 0).edit()
-      .putString("session_notice", message.take(500)).apply()
-    PushRuntime.received(emptyMap())
   }
 
   fun takeNotice(c: Context): String? {
