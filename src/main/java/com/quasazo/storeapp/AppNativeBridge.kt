@@ -14,7 +14,7 @@ object AppNativeBridge {
         webView.addJavascriptInterface(AppNative(webView, requestNotificationPermission), "AppNative")
     }
 
-    private class AppNative(private val webView: WebView, private val requestNotificationPermission: () -> Unit) {
+    internal class AppNative(private val webView: WebView, private val requestNotificationPermission: () -> Unit) {
         private val context = webView.context.applicationContext
         private fun store() = AppNotifications.settings(context)
 

@@ -47,8 +47,12 @@ object TestHost {
             FirebaseOptions.Builder().setApplicationId("1:$SENDER:android:0123456789abcdef").setProjectId("storeapp-run")
                 .setApiKey("AIzaSyA-local-run-key-0000000000000000").setGcmSenderId(SENDER).build(),
         )
-        // The process-wide state of the app's objects outlives Robolectric's application between tests.
-        AppNotifications::class.java.getDeclaredField("db").apply { isAccessible = true }.set(null, null)
+        // A new process starts without the app objects' state, which Robolectric keeps between tests.
+        fun field(name: String) = AppNotifications::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("db").set(null, null)
+        (field("playedEvents").get(null) as MutableMap<*, *>).clear()
+        AppNotifications.stop()
+        idle()
         PushRuntime.visible = false
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2_000, 0) }
         return app
