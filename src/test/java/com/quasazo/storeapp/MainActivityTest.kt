@@ -64,7 +64,6 @@ class MainActivityTest {
         assertEquals(1, web.goBackInvocations)
         assertNull(ShadowDialog.getLatestDialog())
 
-        web.setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         web.lastEvaluatedJavascriptCallback.onReceiveValue("false")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
