@@ -89,9 +89,9 @@ class MainActivityTest {
     fun leavingTheScreenStopsTheVoice() {
         val controller = launch()
         val webView = controller.get().webView()
-        val page = shadowOf(webView).getJavascriptInterface("AppNative")
+        val page = shadowOf(webView).getJavascriptInterface("AppNative") as AppNativeBridge.AppNative
         fun play(key: String): String {
-            page.javaClass.getMethod("play", String::class.java, String::class.java).invoke(page, "delivery", key)
+            page.play("delivery", key)
             idle()
             return shadowOf(webView).lastEvaluatedJavascript
         }
