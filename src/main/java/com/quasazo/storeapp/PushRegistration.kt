@@ -55,11 +55,12 @@ object PushRegistration {
     }
 
     fun tokenChanged(c: Context, token: String) {
-        // Compares with the token the server last accepted, not the last token received.
+        // Compares with the token the server last accepted, not the last token received. A sync
+        // still pending, e.g. for a newly logged-in account, stays pending.
         val sameServerToken = prefs(c).getString("registered_token", null) == token
         prefs(c).edit()
             .putString("token", token)
-            .putBoolean("needs_sync", !sameServerToken)
+            .putBoolean("needs_sync", !sameServerToken || prefs(c).getBoolean("needs_sync", false))
             .apply {
                 if (!sameServerToken) putBoolean("registered", false)
             }

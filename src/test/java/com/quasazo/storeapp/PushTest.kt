@@ -88,6 +88,10 @@ class PushTest {
         PushRegistration.finish(app, PushCredentialStore.read(app)!!, "token-2", true)
         service.onNewToken("token-2")
         assertFalse(prefs.getBoolean("needs_sync", true))
+        // The repeated token must not drop the sync a new account's login has queued.
+        PushRegistration.confirmLogin(app, "auth-2", "account-2", "token-2")
+        service.onNewToken("token-2")
+        assertTrue(prefs.getBoolean("needs_sync", false))
     }
 
     @Test
