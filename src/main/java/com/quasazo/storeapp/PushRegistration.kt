@@ -60,9 +60,8 @@ object PushRegistration {
         val sameServerToken = prefs(c).getString("registered_token", null) == token
         prefs(c).edit()
             .putString("token", token)
-            .putBoolean("needs_sync", !sameServerToken || prefs(c).getBoolean("needs_sync", false))
             .apply {
-                if (!sameServerToken) putBoolean("registered", false)
+                if (!sameServerToken) putBoolean("needs_sync", true).putBoolean("registered", false)
             }
             .apply()
         if (!sameServerToken) sync(c)
