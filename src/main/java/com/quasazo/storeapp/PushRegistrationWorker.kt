@@ -16,7 +16,7 @@ class PushRegistrationWorker(context: Context, params: WorkerParameters) : Worke
         val c = applicationContext
         // Nothing to register without a session, so the work ends without retry.
         val snapshot = PushCredentialStore.read(c) ?: return Result.success()
-        if (!c.getSharedPreferences("push-registration", 0).getBoolean("needs_sync", false)) return Result.success()
+        if (!c.getSharedPreferences("push-registration", Context.MODE_PRIVATE).getBoolean("needs_sync", false)) return Result.success()
         // Firebase is not configured, so a retry cannot succeed.
         if (FirebaseApp.getApps(c).isEmpty()) return Result.failure()
 

@@ -15,7 +15,7 @@ import org.json.JSONObject
 object PushRuntime {
   @Volatile var visible = false
   private var view = WeakReference<WebView?>(null)
-  private fun prefs(c: Context) = c.getSharedPreferences("push-runtime", 0)
+  private fun prefs(c: Context) = c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE)
   fun attach(web: WebView) { view = WeakReference(web) }
   fun detach() { view.clear() }
   fun channels(c: Context) {

@@ -63,11 +63,11 @@ object PushSoundDiagnostics {
   }
 
   fun recordPlayback(c: Context, status: String) {
-    c.getSharedPreferences("push-runtime", 0).edit().putString("last_playback", status).apply()
+    c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE).edit().putString("last_playback", status).apply()
   }
 
   fun received(c: Context, type: String, channel: String?) {
-    c.getSharedPreferences("push-runtime", 0).edit()
+    c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE).edit()
       .putString("last_type", type)
       .putString("last_server_channel", channel ?: "default")
       .apply()
@@ -122,7 +122,7 @@ object PushSoundDiagnostics {
           .put("matchesExpectedVoice", if (expected == null) JSONObject.NULL else actual == expected))
       }
     }
-    val prefs = c.getSharedPreferences("push-runtime", 0)
+    val prefs = c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE)
     return JSONObject()
       .put("volume", audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
       .put("maxVolume", audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION))

@@ -5,7 +5,7 @@ import android.content.Context
 object SessionInvalidation {
   fun invalidate(c: Context, message: String) {
     logout(c)
-    c.getSharedPreferences("push-runtime", 0).edit()
+    c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE).edit()
       .putString("session_notice", message.take(500)).apply()
     PushRuntime.received(emptyMap())
   }
@@ -22,7 +22,7 @@ object SessionInvalidation {
   }
 
   fun takeNotice(c: Context): String? {
-    val p = c.getSharedPreferences("push-runtime", 0)
+    val p = c.getSharedPreferences("push-runtime", Context.MODE_PRIVATE)
     val value = p.getString("session_notice", null)
     // The notice is returned only once; later calls get null.
     if (value != null) p.edit().remove("session_notice").apply()
