@@ -144,7 +144,7 @@ internal object AppNotifications {
         val app = context.applicationContext
         val type = NotificationCatalog.types[event] ?: return "unknown_type"
         if (settings(app).loginId().isBlank()) return "logged_out"
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return "permission_denied"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return "permission_denied"
         val manager = app.getSystemService(NotificationManager::class.java)
         if (!manager.areNotificationsEnabled()) return "notifications_disabled"
 
@@ -158,7 +158,7 @@ internal object AppNotifications {
         val channelId = if (deliveryEvent) {
             if (sound) PushEventCatalog.events.getValue("new_order").channel else "bd_silent"
         } else "event_${type.event}_v1_${if (sound) "sound" else "silent"}"
-        if (Build.VERSION.SDK_INT >= 26 && !deliveryEvent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !deliveryEvent) {
             manager.createNotificationChannel(
                 NotificationChannel(channelId, "${type.label}${if (sound) " · 소리" else " · 무음"}", NotificationManager.IMPORTANCE_DEFAULT).apply {
                     description = "예시상점 ${type.label}"
@@ -182,14 +182,14 @@ internal object AppNotifications {
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         // Before API 26 there are no channels, so sound is set on each notification.
-        if (Build.VERSION.SDK_INT < 26) builder.setSound(if (sound) soundUri else null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setSound(if (sound) soundUri else null)
         // The shared tag lets cancelEventNotifications find these notifications later.
         return runCatching { manager.notify(TAG, notificationId, builder.build()); "posted" }.getOrElse { "notification_error" }
     }
 
     internal fun notifyPush(context: Context, event: PushEvent, id: String, data: Map<String, String>, title: String, body: String) {
         val app = context.applicationContext
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             PushDebugLog.record(app, "notification_blocked", event.type, id, event.channel, "permission_denied")
             return
         }
@@ -225,7 +225,7 @@ internal object AppNotifications {
         // While the app is visible the notification stays silent and the sound is played in-app
         if (foreground) builder.setSilent(true)
         // Sound is attached only in the background. In the foreground it is played in-app.
-        if (Build.VERSION.SDK_INT < 26 && alert && !foreground) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && alert && !foreground) {
             builder.setSound(Uri.parse("android.resource://${app.packageName}/${event.sound}"))
         }
         runCatching { manager.notify(TAG, id.hashCode(), builder.build()) }

@@ -20,7 +20,7 @@ object PushRuntime {
   fun detach() { view.clear() }
   fun channels(c: Context) {
     // Channels exist only from API 26; earlier versions skip them.
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager = c.getSystemService(NotificationManager::class.java)
     createChannel(manager, "bd_silent", "앱에서 끈 알림음", null, false)
     PushEventCatalog.events.values.forEach { spec ->

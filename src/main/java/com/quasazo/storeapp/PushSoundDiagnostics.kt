@@ -27,7 +27,7 @@ object PushSoundDiagnostics {
     runCatching {
       val manager = c.getSystemService(NotificationManager::class.java)
       manager.activeNotifications.forEach { item ->
-        val channel = if (Build.VERSION.SDK_INT >= 26) item.notification.channelId else "legacy"
+        val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) item.notification.channelId else "legacy"
         if (channel == "rider_location") return@forEach
         // postTime is part of the key, so reposting the same tag and id counts as a new
         // observation.
@@ -53,7 +53,7 @@ object PushSoundDiagnostics {
     // A non-normal ringer, zero notification volume or any DND filter means no sound.
     if (audio.ringerMode != AudioManager.RINGER_MODE_NORMAL || audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0 ||
       manager.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) return false
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // A missing channel on API 26+ is treated as unable to play.
       val channel = manager.getNotificationChannel(channelId) ?: return false
       // Channels below default importance, or with no sound, do not play audio.
@@ -80,13 +80,13 @@ object PushSoundDiagnostics {
     val channels = JSONArray()
     val activeChannels = JSONArray()
     manager.activeNotifications.forEach { item ->
-      val channel = if (Build.VERSION.SDK_INT >= 26) item.notification.channelId else "legacy"
+      val channel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) item.notification.channelId else "legacy"
       if (channel == "rider_location") return@forEach
       activeChannels.put(JSONObject()
         .put("postedAt", SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(Date(item.postTime)))
         .put("channel", channel))
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // activeNotifications is read a second time here and can differ from the list read above.
       val activeIds = manager.activeNotifications.mapTo(mutableSetOf()) { it.notification.channelId }
       // Lists voice channels plus any other channel with a notification currently shown.

@@ -17,7 +17,7 @@ class StartupPermissions(private val activity: ComponentActivity) {
     private val launcher = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     fun start() {
-        if (Build.VERSION.SDK_INT < 33 || asked) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || asked) return
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
         asked = true
         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
