@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -84,7 +85,7 @@ internal object AppNotifications {
             }
             stopOnMain()
             val next = runCatching {
-                MediaPlayer.create(context.applicationContext, type.soundRes, attributes(), 0)
+                MediaPlayer.create(context.applicationContext, type.soundRes, attributes(), AudioManager.AUDIO_SESSION_ID_GENERATE)
             }.getOrNull() ?: return@post complete("audio_error")
             player = next; playingType = type
             next.setOnCompletionListener {
