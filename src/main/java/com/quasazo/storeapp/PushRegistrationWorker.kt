@@ -61,7 +61,7 @@ class PushRegistrationWorker(context: Context, params: WorkerParameters) : Worke
                 ?: "HTTP_$status"
             PushRegistration.finish(c, snapshot, token, success, if (success) "" else code)
             // Server rejected the session: log out unless the session changed meanwhile.
-            if (status == 401 ||
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED ||
                 code == "AUTH_INVALID" ||
                 code == "AUTH_REQUIRED"
             ) {
@@ -75,7 +75,7 @@ class PushRegistrationWorker(context: Context, params: WorkerParameters) : Worke
             }
             when {
                 success -> Result.success()
-                status == 401 || status == 403 -> Result.failure()
+                status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN -> Result.failure()
                 // Other 4xx codes are permanent. 429 and 5xx are retried.
                 status in 400..499 && status != 429 -> Result.failure()
                 else -> Result.retry()
